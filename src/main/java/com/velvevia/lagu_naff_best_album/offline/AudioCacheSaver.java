@@ -1,0 +1,19 @@
+package com.velvevia.lagu_naff_best_album.offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Background service for the audio cache files.
+ */
+public class AudioCacheSaver extends IntentService {
+    /** Names the worker thread. */
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /** Handles one request. */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,82 @@
+package com.velvevia.lagu_naff_best_album.offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the device's part for services: each intent that the app starts is handed to the service
+ * it names (created once, as the device would), and the main looper runs until a condition holds.
+ */
+final class ServiceHost {
+    /** Running services by class name. */
+    private final Map<String, Service> services = new HashMap<>();
+
+    /** Last start id handed out. */
+    private int startId;
+
+    /** Local broadcasts received, in order. */
+    final List<Intent> broadcasts = new ArrayList<>();
+
+    /** Records the local broadcasts of the given actions. */
+    ServiceHost(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Creates a service as the device would and lets it receive the intents for its class. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Class<T> serviceClass) {
+        T service = (T) services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return service;
+    }
+
+    /** Returns the first broadcast of an action (the short name after "broadcast."), or null. */
+    Intent received(String action) {
+        for (Intent intent : broadcasts) if (intent.getAction().endsWith("." + action)) return intent;
+        return null;
+    }
+
+    /** Hands started intents on and runs the main looper until the condition holds. */
+    @SuppressWarnings("unchecked")
+    void runUntil(Callable<Boolean> condition) throws Exception {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+                start((Class<Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(5);
+        }
+    }
+}
