@@ -2,7 +2,15 @@ package com.velvevia.lagu_naff_best_album.offline;
 
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,5 +166,53 @@ public class AudioCacheMap {
     /** Records the partial file path of a URI. */
     public void setPartialPath(String fromUri, String partialPath) {
         item(fromUri).partialPath = partialPath;
+    }
+
+    /** Records that the file of a URI is on disk at a path. */
+    public void setFile(String fromUri, String filePath) {
+        CacheItem item = item(fromUri);
+        item.filePath = filePath;
+        item.downloaded = true;
+    }
+
+    /**
+     * Writes the map, least recently used first: one line an item, its URI, file path, partial
+     * path, whether it is downloaded and its status, separated by tabs.
+     * @param stream Where the map is written.
+     * @throws IOException If the write fails.
+     */
+    public synchronized void write(OutputStream stream) throws IOException {
+        Writer writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            writer.write(entry.getKey() + "\t" + item.filePath + "\t" + item.partialPath + "\t" + item.downloaded + "\t" + item.status.name() + "\n");
+        }
+        writer.flush();
+    }
+
+    /**
+     * Reads a map that write wrote.
+     * @param stream What is read.
+     * @return A new map of the default size.
+     * @throws IOException If the read fails or a line is not an item.
+     */
+    public static AudioCacheMap read(InputStream stream) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        for (String line; (line = reader.readLine()) != null; ) {
+            String[] fields = line.split("\t", -1);
+            if (fields.length != 5) throw new IOException("Not a cache item: " + line);
+            CacheItem item = new CacheItem();
+            item.filePath = fields[1];
+            item.partialPath = fields[2];
+            item.downloaded = Boolean.parseBoolean(fields[3]);
+            try {
+                item.status = CacheItem.Status.valueOf(fields[4]);
+            } catch (IllegalArgumentException e) {
+                throw new IOException("Not a status: " + fields[4]);
+            }
+            map.items.put(fields[0], item);
+        }
+        return map;
     }
 }

@@ -48,6 +48,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        host.stop();
         server.stop();
     }
 

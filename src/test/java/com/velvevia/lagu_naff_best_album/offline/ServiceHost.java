@@ -34,17 +34,33 @@ final class ServiceHost {
     /** Local broadcasts received, in order. */
     final List<Intent> broadcasts = new ArrayList<>();
 
+    /** Records the broadcasts. */
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
     /** Records the local broadcasts of the given actions. */
     ServiceHost(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+    }
+
+    /** Destroys a running service and creates a new one of its class, as after a restart. */
+    <T extends Service> T restart(Class<T> serviceClass) {
+        Service old = services.remove(serviceClass.getName());
+        if (old != null) old.onDestroy();
+        return start(serviceClass);
+    }
+
+    /** Destroys every service and stops recording, as when the app ends. */
+    void stop() {
+        for (Service service : services.values()) service.onDestroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
     }
 
     /** Creates a service as the device would and lets it receive the intents for its class. */
