@@ -43,7 +43,7 @@ extends IntentService {
      * hence volatile.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -75,19 +75,19 @@ extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.store = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistLoader();
         if (this.store != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.store.open(this, filename);
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                this.store.load(this, filename);
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // Example: saved at 1000 and now 5000 gives age 4000, which passes a max age
                     // of 86400000; a timestamp later than now gives a negative age and is
                     // rejected.
-                    long age = now - this.store.timestamp;
+                    long age = now - this.store.lastModifiedMillis;
                     // a positive maximum age rejects playlists saved too long ago (or in the future)
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.store.read(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -134,12 +134,12 @@ extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.store = new Playlist.PlaylistStore(playlist);
+            this.store = new Playlist.PlaylistLoader(playlist);
             if (this.store == null) {
                 return;
             }
             try {
-                this.store.write(this, filename);
+                this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returns here so the error status and broadcast below run only when validation or
@@ -167,7 +167,7 @@ extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
@@ -198,7 +198,7 @@ extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ extends IntentService {
         // A running save is left alone so the file is not cut short; a load or the expander is
         // marked cancelled instead.
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
-            this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -271,7 +271,7 @@ extends IntentService {
                     mCurrentPlaylist = loadedPlaylist;
                     loadedIntent.putExtra(KEY_FILENAME, stringExtra);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -280,7 +280,7 @@ extends IntentService {
                     // loadPlaylist.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(KEY_FILENAME, stringExtra);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -309,7 +309,7 @@ extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
                             // Each resource id defaults to 0 when its extra is missing;
                             // getStringArray then throws Resources.NotFoundException, which is not
@@ -340,7 +340,7 @@ extends IntentService {
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     mCurrentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, stringExtra2);
                     }
@@ -367,7 +367,7 @@ extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
