@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +29,9 @@ final class ServiceHost {
     /** Running services by class name. */
     private final Map<String, Service> services = new HashMap<>();
 
+    /** Intents of bindService calls, which Robolectric lists among the started ones. */
+    private final List<Intent> bindIntents = new ArrayList<>();
+
     /** Last start id handed out. */
     private int startId;
 
@@ -48,6 +52,15 @@ final class ServiceHost {
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+    }
+
+    /** Creates a service and connects the app's bindService calls for its class to its binder. */
+    <T extends Service> T bind(Class<T> serviceClass) {
+        T service = start(serviceClass);
+        bindIntents.add(new Intent(RuntimeEnvironment.getApplication(), serviceClass));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
+        return service;
     }
 
     /** Destroys a running service and creates a new one of its class, as after a restart. */
@@ -80,6 +93,12 @@ final class ServiceHost {
         return null;
     }
 
+    /** Returns whether an intent is that of a bindService call. */
+    private boolean isBind(Intent intent) {
+        for (Intent bindIntent : bindIntents) if (bindIntent.filterEquals(intent) && intent.getExtras() == null) return true;
+        return false;
+    }
+
     /** Hands started intents on and runs the main looper until the condition holds. */
     @SuppressWarnings("unchecked")
     void runUntil(Callable<Boolean> condition) throws Exception {
@@ -87,6 +106,7 @@ final class ServiceHost {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+                if (isBind(intent)) continue;
                 start((Class<Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
