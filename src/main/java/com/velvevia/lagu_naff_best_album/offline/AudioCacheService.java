@@ -444,8 +444,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean enqueueDownload(String fromUri, boolean overwite, boolean autoplay, PendingIntent autoplayIntent) {
         //  If a download is already pending then don't enqueue another one.
         if (isPending(fromUri)) return true;
-        //  Show a notification and mark as foreground.
-        showForeground(getNotificationBuilder().setContentText("").build());
         //  Validate the input.
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
         //  If file is already downloaded then notify already-downloaded.
@@ -498,6 +496,8 @@ public class AudioCacheService extends Service implements AudioCache {
             // An HTML response counts as a failed download, since an HTML page is not audio.
             badMimetypes.add("text/html");
             intent.putStringArrayListExtra("com.velvevia.lagu_naff_best_album.offline.extra.UNACCEPTABLE_MIME_TYPES", badMimetypes);
+            //  Show a notification and mark as foreground.
+            showForeground(getNotificationBuilder().setContentText("").build());
             //  Invoke the downloader.
             startService(intent);
             //  Update the pending list.

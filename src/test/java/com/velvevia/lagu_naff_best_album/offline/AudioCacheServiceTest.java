@@ -88,6 +88,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", url);
         host.runUntil(() -> host.received("ALREADY_IN_CACHE") != null);
         assertEquals(1, server.hits.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
