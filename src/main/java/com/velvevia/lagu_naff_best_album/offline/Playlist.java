@@ -190,38 +190,12 @@ public class Playlist {
     }
 
     /**
-     * Builds a new playlist from a playlist's description and tracks added from arrays.
+     * Builds a new playlist from a playlist's description, set on its fields, and tracks added
+     * from arrays; the playlist it builds is itself.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         /** Current state; CANCELLED stops adding tracks. */
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
-
-        /** The playlist being built. */
-        private final Playlist playlist = new Playlist();
-
-        /** Archive file of the new playlist. */
-        public String archiveFile;
-
-        /** Async file of the new playlist. */
-        public String asyncFile;
-
-        /** Time of the most recent async update. */
-        public long asyncDate;
-
-        /** Cover image file. */
-        public String coverImageFile;
-
-        /** Author of the new playlist. */
-        public String author;
-
-        /** URL of the new playlist's image. */
-        public String imageUrl;
-
-        /** Description of the new playlist. */
-        public String description;
-
-        /** Category of the new playlist. */
-        public String category;
 
         /**
          * Creates an expander.
@@ -229,8 +203,8 @@ public class Playlist {
          * @param title Title of the new playlist.
          */
         public PlaylistExpander(String id, String title) {
-            playlist.id = id;
-            playlist.title = title;
+            this.id = id;
+            this.title = title;
         }
 
         /**
@@ -249,23 +223,15 @@ public class Playlist {
                 item.title = titles[i];
                 item.description = descriptions[i];
                 item.type = types[i];
-                playlist.tracks.add(item);
+                tracks.add(item);
             }
             return this;
         }
 
         /** Returns the new playlist. */
         public Playlist build() {
-            playlist.archiveFile = archiveFile;
-            playlist.asyncFile = asyncFile;
-            playlist.asyncDate = asyncDate;
-            playlist.coverImageFile = coverImageFile;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
-            playlist.description = description;
-            playlist.category = category;
             if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
-            return playlist;
+            return this;
         }
 
         /** Stops adding tracks. */
