@@ -91,7 +91,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long done = 0;
             int lastPercent = -1;
-            partFile.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) >= 0; ) {
