@@ -214,13 +214,15 @@ public class AudioCacheService extends Service implements AudioCache {
     private void activateCache(String cacheFilename, boolean saveCurrent) {
         //  Restore the cache.
         AudioCacheMap currentCache = findCache(cacheFilename);
-        // With nothing registered under this name, a fresh empty map is registered before the
-        // loader starts. That way, when the loader reports LOADED, activateCache finds a map for
-        // the name.
+        // With nothing registered under this name, a fresh map, holding the current entries when
+        // merging is requested, is registered before the loader starts. That way, when the loader
+        // reports LOADED, activateCache finds a map for the name and merges it into the loaded one.
         if (currentCache == null) {
             //  No existing cache was found, so create a new one.
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, evictionListener);
             cache.statusListener = cacheStatusListener;
+            if (saveCurrent && previousCache != null) cache.mergeFrom(previousCache);
             registerCache(cacheFilename, cache);
             startLoader(cacheFilename);
         } else {
@@ -567,17 +569,18 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
         //  File exists, so queue up the deletion task.
+        final AudioCacheMap deletingCache = cache;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
-            // This runs after the asynchronous delete finishes and reads the cache field at that
-            // time.
+            // This runs after the asynchronous delete finishes, possibly after onDestroy, and
+            // updates the map that held the file when the delete started.
             @Override
             public final void onResult(boolean success) {
                 //  Mark the file as not downloaded and indicate success.
                 if (success) {
                     // The record is cleared only after a confirmed delete. A failed delete leaves
                     // the item marked as downloaded.
-                    cache.setDownloaded(fromUri, false);
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    deletingCache.setDownloaded(fromUri, false);
+                    deletingCache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastDeleted(fromUri, targetPath);
                 } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, targetPath));
@@ -1119,9 +1122,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.velvevia.lagu_naff_best_album.offline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the message travels in the FILE extra, not in ERROR_MESSAGE as in
-                    // broadcastErrorMessage.
-                    errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.FILE", errorMessage);
+                    // The message and the URI travel in the same extras as in broadcastErrorMessage.
+                    errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 //  Clear the downloading indicator.

@@ -93,6 +93,8 @@ extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,12 +302,13 @@ extends IntentService {
                 // A null filename still passes this check, but savePlaylist later rejects it and
                 // reports ERROR_SAVING.
                 boolean saveAfterExpanding = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                // A cancel received before expansion started; expander stays as it was, so the
-                // checks below fall through to ERROR_EXPANDING with a second error broadcast.
+                // A cancel received before expansion started is reported once, and nothing is
+                // expanded.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -332,9 +335,8 @@ extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; the expanded one only becomes
-                    // current on the next line.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist, which becomes current on the next lines.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

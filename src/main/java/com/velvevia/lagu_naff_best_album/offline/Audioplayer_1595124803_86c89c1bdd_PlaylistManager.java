@@ -205,8 +205,8 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                     if ((minimumDownloadMillis <= 0) ||
                             (fileAgeMillis >= 0 && fileAgeMillis <= minimumDownloadMillis)) {
                         playlist = loader.readPlaylist(this);
-                        // FRESH is set only on this path. A cancelled or failed load leaves the
-                        // status at LOADING unless an exception sets it.
+                        // FRESH is set only on this path. A cancelled load leaves the status at
+                        // LOADING for onHandleIntent to replace.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Pass the loaded playlist on to the audio service
@@ -215,6 +215,8 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,8 +394,7 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status that loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the load was cancelled or failed without an exception.
+                    // Carries the status that loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -429,6 +430,7 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
 
             // If the current playlist has been loaded
@@ -481,7 +483,7 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update the playlist expanded data for the AudioService
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast that the playlist has been expanded
                 if (playlist != null) {

@@ -63,11 +63,15 @@ public class AudioCacheFilesTest {
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", onlyIfChanged), 0, 1);
     }
 
-    /** Starts a new service, as after a restart of the app, and names its cache file. */
-    private AudioCacheService restart(String cacheFilename) throws Exception {
+    /**
+     * Starts a new service, as after a restart of the app, puts the given URIs in its unnamed
+     * cache and names its cache file.
+     */
+    private AudioCacheService restart(String cacheFilename, String... unnamedUris) throws Exception {
         AudioCacheService other = host.restart(AudioCacheService.class);
         // A new process starts with no registered caches.
         AudioCacheService.registerCache(cacheFilename, null);
+        for (String uri : unnamedUris) other.setStatus(uri, CacheItem.Status.READY);
         host.broadcasts.clear();
         other.setCurrentFile(cacheFilename);
         host.runUntil(() -> host.received("LOADED") != null || host.received("ERROR") != null);
@@ -91,8 +95,10 @@ public class AudioCacheFilesTest {
         String url = downloadInto("load.cache", "/track.mp3");
         String path = service.getFilePath(url);
 
-        AudioCacheService other = restart("load.cache");
+        String unnamed = server.url("/unnamed.mp3");
+        AudioCacheService other = restart("load.cache", unnamed);
         assertEquals("load.cache", host.received("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(other.isCached(unnamed));
         assertTrue(other.isCached(url));
         assertTrue(other.hasFile(url));
         assertEquals(path, other.getFilePath(url));

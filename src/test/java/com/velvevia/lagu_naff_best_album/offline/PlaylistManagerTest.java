@@ -3,6 +3,7 @@ package com.velvevia.lagu_naff_best_album.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,15 @@ public class PlaylistManagerTest {
         return intent.getStringExtra(EXTRA + "STATUS");
     }
 
+    /** Returns the statuses of the error broadcasts, in order, under a manager's extra prefix. */
+    private static List<String> errors(ServiceHost host, String extra) {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : host.broadcasts) {
+            if (intent.getAction().endsWith(".ERROR")) statuses.add(intent.getStringExtra(extra + "STATUS"));
+        }
+        return statuses;
+    }
+
     @Test
     public void loadAnswersFreshStaleMissingAndEmpty() throws Exception {
         run(expand(MANAGER + "action.EXPAND", EXTRA).putExtra(EXTRA + "FILENAME", "album.json"), "PLAYLIST_EXPANDED");
@@ -107,6 +118,7 @@ public class PlaylistManagerTest {
         run(expand(MANAGER + "action.EXPAND", EXTRA), "PLAYLIST_EXPANDED");
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1595124803_86c89c1bdd_PlaylistManager.readStatus(app));
         assertAlbum(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.getCurrentPlaylist());
+        assertSame(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audioplayer_1595124803_86c89c1bdd_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album", "Best Album").build());
         run(expand(MANAGER + "action.EXPAND", EXTRA).putExtra(EXTRA + "FILENAME", "saved.json")
@@ -143,6 +155,7 @@ public class PlaylistManagerTest {
         assertFalse(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.isSavingOrExpanding(app));
 
         manager.onStartCommand(action("CANCEL"), 0, 3);
+        manager.onStartCommand(action("SAVE").putExtra(EXTRA + "FILENAME", "after.json"), 0, 4);
         Thread writer = new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(pipe)) {
                 out.write("{}".getBytes());
@@ -152,13 +165,9 @@ public class PlaylistManagerTest {
         });
         writer.setDaemon(true);
         writer.start();
-        List<String> statuses = new ArrayList<>();
-        host.runUntil(() -> {
-            statuses.clear();
-            for (Intent intent : host.broadcasts) statuses.add(status(intent));
-            return statuses.contains("CANCELLED_EXPANDING");
-        });
-        assertEquals("CANCELLED_LOADING", statuses.get(0));
+        // The save queued last shows that each cancelled request reported once.
+        host.runUntil(() -> host.received("PLAYLIST_SAVED") != null);
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors(host, EXTRA));
         assertNull(host.received("PLAYLIST_LOADED"));
         assertNull(host.received("PLAYLIST_EXPANDED"));
     }
@@ -167,7 +176,8 @@ public class PlaylistManagerTest {
     public void theOtherManagerLoadsAndExpandsThroughTheSameLoaderAndExpander() throws Exception {
         String prefix = Audioplayer_1595124561_7af25318bb_PlaylistManager.getActionPrefix();
         String extra = "com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.";
-        ServiceHost other = new ServiceHost(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED");
+        ServiceHost other = new ServiceHost(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
+                prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
         Audioplayer_1595124561_7af25318bb_PlaylistManager service = other.start(Audioplayer_1595124561_7af25318bb_PlaylistManager.class);
         run(expand(MANAGER + "action.EXPAND", EXTRA).putExtra(EXTRA + "FILENAME", "shared.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_SAVED");
@@ -182,7 +192,14 @@ public class PlaylistManagerTest {
         other.runUntil(() -> other.received("PLAYLIST_EXPANDED") != null);
         assertEquals("Other Album", Audioplayer_1595124561_7af25318bb_PlaylistManager.getCurrentPlaylist().title);
         assertAlbum(Audioplayer_1595124561_7af25318bb_PlaylistManager.getCurrentPlaylist());
+        assertSame(Audioplayer_1595124561_7af25318bb_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1595124561_7af25318bb_PlaylistManager.getStatus(app));
+
+        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 3);
+        service.onStartCommand(expand(prefix + "action.EXPAND", extra), 0, 4);
+        service.onStartCommand(new Intent(prefix + "action.SAVE").putExtra(extra + "FILENAME", "other.json"), 0, 5);
+        other.runUntil(() -> other.received("PLAYLIST_SAVED") != null);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors(other, extra));
         other.stop();
     }
 }
