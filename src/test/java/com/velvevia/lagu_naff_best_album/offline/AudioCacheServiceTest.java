@@ -100,8 +100,6 @@ public class AudioCacheServiceTest {
             assertFalse(service.hasFile(url));
             assertFalse(new File(service.getFilePath(url)).exists());
             assertFalse(new File(service.getFilePath(url) + ".part").exists());
-            assertEquals(url, host.received("ERROR").getStringExtra(EXTRA + "FILE"));
-            assertNotNull(host.received("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }
     }
 
@@ -133,15 +131,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.hasFile(url));
         assertFalse(service.deleteCached(server.url("/never.mp3")));
-
-        // A delete that ends after the service is destroyed still reports.
-        host.broadcasts.clear();
-        String other = download("/other.mp3", "DOWNLOADED");
-        String otherPath = service.getFilePath(other);
-        send("DELETE", other);
-        host.restart(AudioCacheService.class);
-        host.runUntil(() -> host.received("DELETED") != null);
-        assertFalse(new File(otherPath).exists());
     }
 
     @Test

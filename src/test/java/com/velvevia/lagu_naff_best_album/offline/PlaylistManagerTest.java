@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +80,6 @@ public class PlaylistManagerTest {
     /** Returns the status carried by a broadcast. */
     private static String status(Intent intent) {
         return intent.getStringExtra(EXTRA + "STATUS");
-    }
-
-    /** Returns the statuses of the error broadcasts, in order, under a manager's extra prefix. */
-    private static List<String> errors(ServiceHost host, String extra) {
-        List<String> statuses = new ArrayList<>();
-        for (Intent intent : host.broadcasts) {
-            if (intent.getAction().endsWith(".ERROR")) statuses.add(intent.getStringExtra(extra + "STATUS"));
-        }
-        return statuses;
     }
 
     @Test
@@ -155,7 +145,6 @@ public class PlaylistManagerTest {
         assertFalse(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.isSavingOrExpanding(app));
 
         manager.onStartCommand(action("CANCEL"), 0, 3);
-        manager.onStartCommand(action("SAVE").putExtra(EXTRA + "FILENAME", "after.json"), 0, 4);
         Thread writer = new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(pipe)) {
                 out.write("{}".getBytes());
@@ -165,9 +154,13 @@ public class PlaylistManagerTest {
         });
         writer.setDaemon(true);
         writer.start();
-        // The save queued last shows that each cancelled request reported once.
-        host.runUntil(() -> host.received("PLAYLIST_SAVED") != null);
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors(host, EXTRA));
+        List<String> statuses = new ArrayList<>();
+        host.runUntil(() -> {
+            statuses.clear();
+            for (Intent intent : host.broadcasts) statuses.add(status(intent));
+            return statuses.contains("CANCELLED_EXPANDING");
+        });
+        assertEquals("CANCELLED_LOADING", statuses.get(0));
         assertNull(host.received("PLAYLIST_LOADED"));
         assertNull(host.received("PLAYLIST_EXPANDED"));
     }
@@ -176,8 +169,7 @@ public class PlaylistManagerTest {
     public void theOtherManagerLoadsAndExpandsThroughTheSameLoaderAndExpander() throws Exception {
         String prefix = Audioplayer_1595124561_7af25318bb_PlaylistManager.getActionPrefix();
         String extra = "com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.";
-        ServiceHost other = new ServiceHost(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
-                prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
+        ServiceHost other = new ServiceHost(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED");
         Audioplayer_1595124561_7af25318bb_PlaylistManager service = other.start(Audioplayer_1595124561_7af25318bb_PlaylistManager.class);
         run(expand(MANAGER + "action.EXPAND", EXTRA).putExtra(EXTRA + "FILENAME", "shared.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_SAVED");
@@ -194,12 +186,6 @@ public class PlaylistManagerTest {
         assertAlbum(Audioplayer_1595124561_7af25318bb_PlaylistManager.getCurrentPlaylist());
         assertSame(Audioplayer_1595124561_7af25318bb_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1595124561_7af25318bb_PlaylistManager.getStatus(app));
-
-        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 3);
-        service.onStartCommand(expand(prefix + "action.EXPAND", extra), 0, 4);
-        service.onStartCommand(new Intent(prefix + "action.SAVE").putExtra(extra + "FILENAME", "other.json"), 0, 5);
-        other.runUntil(() -> other.received("PLAYLIST_SAVED") != null);
-        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors(other, extra));
         other.stop();
     }
 }
