@@ -1119,13 +1119,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     broadcastError();
                 } else {
                     //  Broadcast an error that carries the message.
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.velvevia.lagu_naff_best_album.offline.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message and the URI travel in the same extras as in broadcastErrorMessage.
-                    errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 }
                 //  Clear the downloading indicator.
                 boolean removeFromPending = isCurrent || isPending(fromUri);

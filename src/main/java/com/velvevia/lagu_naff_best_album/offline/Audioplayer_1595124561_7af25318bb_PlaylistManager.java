@@ -307,7 +307,6 @@ extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
