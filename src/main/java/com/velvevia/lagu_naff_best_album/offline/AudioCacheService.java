@@ -243,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCache {
     private void saveIfNeeded() {
         //  Only save if there have been changes.
         if (isDirty()) {
-            System.currentTimeMillis();
             //  Invoke the saver.
             startSaver(currentFilename, cache);
         }

@@ -102,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         // On smaller screens, use the given span count estimate
         else {
-            recyclerView.getWidth();
             return spanCountHint;
         }
     }
