@@ -63,9 +63,9 @@ extends IntentService {
      * the extra, onHandleIntent would default to one day.
      */
     static Intent loadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.exampledev.lagu_naff_best_album.offline.Audioplayer_1595124561_7af25318bb.PlaylistManager.action.LOAD", null, context, Audioplayer_1595124561_7af25318bb_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595124561_7af25318bb_PlaylistManager.class);
+        intent.putExtra(KEY_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -112,7 +112,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_ID, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
             // constant breaks status values already saved.
@@ -167,13 +167,13 @@ extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(KEY_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_ID, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -192,13 +192,13 @@ extends IntentService {
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.STATUS", this.status.name());
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (str != null) {
-            intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra(KEY_FILENAME, str);
         }
         if (str2 != null) {
-            intent.putExtra("com.exampledev.lagu_naff_best_album.offline.PlaylistManager.extra.PLAYLIST_ID", str2);
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -268,7 +268,7 @@ extends IntentService {
                 if (loadedPlaylist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced only on a successful, uncancelled load.
                     mCurrentPlaylist = loadedPlaylist;
                     loadedIntent.putExtra(KEY_FILENAME, stringExtra);
@@ -277,7 +277,7 @@ extends IntentService {
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING, left by
                     // loadPlaylist.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -338,7 +338,7 @@ extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mCurrentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);

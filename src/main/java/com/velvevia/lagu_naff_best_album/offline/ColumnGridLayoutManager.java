@@ -176,7 +176,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             View v = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16, only the deprecated removal method exists. The listener removes
                 // itself so it runs once per deferral.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
