@@ -761,8 +761,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.velvevia.lagu_naff_best_album.offline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            // The null check always passes.
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         //  Register for cache saving broadcasts.
         if (saverReceiver == null) {
@@ -802,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.velvevia.lagu_naff_best_album.offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1030,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         //  Create the intent for the updater.
                         Intent updaterIntent = new Intent("com.velvevia.lagu_naff_best_album.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         //  Copy all extras from the original intent.
-                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         //  Set the filename of the cache file that has to be updated.
                         updaterIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.extra.AUDIO_CACHE_FILENAME", filteredFilename);
                         //  Set the URI of the cache item.

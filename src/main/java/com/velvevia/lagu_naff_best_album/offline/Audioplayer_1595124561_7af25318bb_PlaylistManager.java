@@ -137,9 +137,6 @@ extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.store = new Playlist.PlaylistLoader(playlist);
-            if (this.store == null) {
-                return;
-            }
             try {
                 this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -152,7 +149,7 @@ extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -254,7 +251,7 @@ extends IntentService {
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(stringExtra, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
@@ -262,7 +259,7 @@ extends IntentService {
                 // that was read successfully.
                 if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(stringExtra, null);
                     return;
                 }
                 if (loadedPlaylist != null) {
@@ -290,7 +287,7 @@ extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = currentPlaylist.id;
@@ -306,7 +303,7 @@ extends IntentService {
                 // expanded.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -320,18 +317,17 @@ extends IntentService {
                             String[] stringArrayTitles = resources.getStringArray(intExtra2);
                             String[] stringArrayDescriptions = resources.getStringArray(intExtra3);
                             String[] stringArrayTrackTypes = resources.getStringArray(intExtra4);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
-                            expandedPlaylist = playlistExpander.addTracks(stringArrayFiles, stringArrayTitles, stringArrayDescriptions, stringArrayTrackTypes).build();
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.imageUrl = currentPlaylist.imageUrl;
+                            this.expander.description = currentPlaylist.description;
+                            this.expander.category = currentPlaylist.category;
+                            expandedPlaylist = this.expander.addTracks(stringArrayFiles, stringArrayTitles, stringArrayDescriptions, stringArrayTrackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, which becomes current on the next lines.
@@ -347,7 +343,7 @@ extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and then decides between SAVED and ERROR_SAVING.
