@@ -10,7 +10,7 @@ public interface AudioCache {
     boolean download(String fromUri);
 
     /** Enqueues a download; true if it is pending, queued or already cached. */
-    boolean enqueueDownload(String fromUri, boolean overwite, boolean autoplay, PendingIntent autoplayIntent);
+    boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     /** Cancels the download of the given URI, if one is queued or running. */
     void cancelDownload(String fromUri);

@@ -437,18 +437,18 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Enqueues an mp3 download.
      * @param fromUri URI of mp3 to download.
-     * @param overwite If true then replace any existing download.
+     * @param overwrite If true then replace any existing download.
      * @param autoplay If true then play the file after it has been downloaded.
      * @param autoplayIntent Intent to be sent for autoplay.
      * @return True if the download is pending, queued or already cached.
      */
-    public final boolean enqueueDownload(String fromUri, boolean overwite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         //  If a download is already pending then don't enqueue another one.
         if (isPending(fromUri)) return true;
         //  Validate the input.
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
         //  If file is already downloaded then notify already-downloaded.
-        if (!overwite) {
+        if (!overwrite) {
             // A recorded file counts as cached only when it also exists on disk. A stale record
             // falls through and the download starts again.
             if (cache.hasFile(fromUri)) {

@@ -98,8 +98,8 @@ extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -169,12 +169,12 @@ extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so getStatus sees the new
                 // value as soon as setStatus returns.
                 editor.commit();
@@ -186,16 +186,16 @@ extends IntentService {
      * Sends the current status name, so setStatus must be called before this for receivers to see
      * the failure reason.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(KEY_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(KEY_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -245,21 +245,21 @@ extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(KEY_FILENAME);
+                String filename = intent.getStringExtra(KEY_FILENAME);
                 // The fallback of 86400000 ms (24 hours) applies only when the extra is absent;
                 // loadIntent always sets 0.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading, so a cancel that arrives mid-load overrides a playlist
                 // that was read successfully.
                 if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (loadedPlaylist != null) {
@@ -268,7 +268,7 @@ extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced only on a successful, uncancelled load.
                     mCurrentPlaylist = loadedPlaylist;
-                    loadedIntent.putExtra(KEY_FILENAME, stringExtra);
+                    loadedIntent.putExtra(KEY_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
@@ -278,7 +278,7 @@ extends IntentService {
                     // Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING, left by
                     // loadPlaylist.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    notLoadedIntent.putExtra(KEY_FILENAME, stringExtra);
+                    notLoadedIntent.putExtra(KEY_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -291,14 +291,14 @@ extends IntentService {
                     return;
                 }
                 String playlistId = currentPlaylist.id;
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(KEY_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(KEY_FILENAME);
                 // A null filename still passes this check, but savePlaylist later rejects it and
                 // reports ERROR_SAVING.
-                boolean saveAfterExpanding = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // A cancel received before expansion started is reported once, and nothing is
                 // expanded.
                 if (this.cancelled) {
@@ -313,10 +313,10 @@ extends IntentService {
                             // Each resource id defaults to 0 when its extra is missing;
                             // getStringArray then throws Resources.NotFoundException, which is not
                             // caught here.
-                            String[] stringArrayFiles = resources.getStringArray(intExtra);
-                            String[] stringArrayTitles = resources.getStringArray(intExtra2);
-                            String[] stringArrayDescriptions = resources.getStringArray(intExtra3);
-                            String[] stringArrayTrackTypes = resources.getStringArray(intExtra4);
+                            String[] stringArrayFiles = resources.getStringArray(filesResId);
+                            String[] stringArrayTitles = resources.getStringArray(titlesResId);
+                            String[] stringArrayDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] stringArrayTrackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.author = currentPlaylist.author;
                             this.expander.imageUrl = currentPlaylist.imageUrl;
                             this.expander.description = currentPlaylist.description;
@@ -339,7 +339,7 @@ extends IntentService {
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, stringExtra2);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -360,7 +360,7 @@ extends IntentService {
      * running job finished.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
@@ -372,6 +372,6 @@ extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -179,11 +179,11 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
      * Load the given playlist file.
      *
      * @param filename              the Name of the playlist file to load
-     * @param minimumDownloadMillis The maximum age in milliseconds that the loaded file may have.  If positive and
+     * @param maxAgeMillis The maximum age in milliseconds that the loaded file may have.  If positive and
      *                              the file is older than this (or dated in the future), the playlist is marked
      *                              as stale and not returned.
      */
-    private Playlist loadPlaylist(String filename, long minimumDownloadMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -202,8 +202,8 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                     // A non-positive limit disables the age check. A negative age means the file
                     // is dated in the future and is treated as stale. For example, with a limit of
                     // 86400000 ms, a file modified 90000000 ms ago is stale.
-                    if ((minimumDownloadMillis <= 0) ||
-                            (fileAgeMillis >= 0 && fileAgeMillis <= minimumDownloadMillis)) {
+                    if ((maxAgeMillis <= 0) ||
+                            (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
                         // FRESH is set only on this path. A cancelled load leaves the status at
                         // LOADING for onHandleIntent to replace.
@@ -315,22 +315,22 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
      * @param playlistId The ID of the playlist that was being processed
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(Audioplayer_1595124803_86c89c1bdd_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status
-        notLoadedIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.STATUS", status.name());
         // Add the filename only if provided
         if (filename != null) {
             // Playlist file name
-            notLoadedIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME", filename);
         }
         // Add the playlist ID only if provided
         if (playlistId != null) {
-            notLoadedIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the intent for all intent handlers that registered for its actions
-        broadcaster.sendBroadcast(notLoadedIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
             filename = intent.getStringExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.FILENAME");
             // The default of 86400000 ms applies only when the extra is absent. createLoadIntent
             // always puts 0L, which turns the age check off for intents built there.
-            final long minimumDownloadMillis =
+            final long maxAgeMillis =
                     intent.getLongExtra("com.velvevia.lagu_naff_best_album.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                             86400000L);
             if ((filename == null) || ("".equals(filename))) {
@@ -358,7 +358,7 @@ public class Audioplayer_1595124803_86c89c1bdd_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
             } else {
                 // Load the playlist based on the given filename
-                final Playlist playlist = loadPlaylist(filename, minimumDownloadMillis);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Listen for the cancellation of the operation
                 if (cancelled ||
