@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +152,7 @@ public class Audioplayer_1595124803_86c89c1bdd extends Activity {
     void showTrackInfo(AudioItem audioItem) {
         trackInfoError = null;
         showDialog(3);
-        new TrackInfoLoader(new Audioplayer_1595124803_86c89c1bdd$16(this, audioItem)).execute(audioItem.url);
+        new TrackInfoLoader(new TrackInfoCallback(this, audioItem)).execute(audioItem.url);
     }
 
     /** Makes the info dialog (2) and the progress dialog (3). */
@@ -170,31 +171,146 @@ public class Audioplayer_1595124803_86c89c1bdd extends Activity {
     }
 
     /** Shows the track info that was read, on the main thread. */
-    static void access$3300(final Audioplayer_1595124803_86c89c1bdd activity, AudioItem audioItem, final TrackInfo trackInfo) {
+    static void showLoadedTrackInfo(final Audioplayer_1595124803_86c89c1bdd activity, AudioItem audioItem, final TrackInfo trackInfo) {
         if (activity.trackInfoError != null) {
-            activity.runOnUiThread(new Audioplayer_1595124803_86c89c1bdd$19(activity));
+            activity.runOnUiThread(new ShowInfoError(activity));
         } else if (trackInfo != null && trackInfo.details != null) {
-            final DetailsCallback callback = new Audioplayer_1595124803_86c89c1bdd$17(activity, audioItem);
+            final DetailsCallback callback = new ShowDetails(activity, audioItem);
             activity.runOnUiThread(() -> callback.onDetails(trackInfo.details));
         } else {
-            activity.runOnUiThread(new Audioplayer_1595124803_86c89c1bdd$18(activity, audioItem));
+            activity.runOnUiThread(new ShowItemInfo(activity, audioItem));
         }
     }
 
     /** Makes the info dialog's text from the info fields. */
-    static void access$5100(Audioplayer_1595124803_86c89c1bdd activity) {
+    static void makeInfoMessage(Audioplayer_1595124803_86c89c1bdd activity) {
         activity.infoMessage = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
             activity.infoYear, activity.infoComment, activity.infoUrl);
     }
 
     /** Marks the previous track info as no longer shown. */
-    static void access$5300(Audioplayer_1595124803_86c89c1bdd activity) {
+    static void clearTrackInfoShown(Audioplayer_1595124803_86c89c1bdd activity) {
         activity.trackInfoShown = false;
     }
 
     /** Removes the previous info dialog, so that it is made anew with the new info. */
-    static void access$5500(Audioplayer_1595124803_86c89c1bdd activity) {
+    static void removeInfoDialog(Audioplayer_1595124803_86c89c1bdd activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Receives track info for one AudioItem and passes it to the activity.
+     */
+    static final class TrackInfoCallback implements TrackInfoLoader.TrackCallback {
+        final Audioplayer_1595124803_86c89c1bdd activity;
+        final AudioItem audioItem;
+
+        TrackInfoCallback(Audioplayer_1595124803_86c89c1bdd activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            showLoadedTrackInfo(this.activity, this.audioItem, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 keep the message as an error; other status codes are ignored.
+            if(code == -3 || code == -1) {
+                this.activity.trackInfoError = message;
+            }
+
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the fetched details, then swaps the progress dialog for
+     * the info dialog.
+     */
+    static final class ShowDetails implements DetailsCallback {
+        final Audioplayer_1595124803_86c89c1bdd activity;
+        final AudioItem audioItem;
+
+        ShowDetails(Audioplayer_1595124803_86c89c1bdd activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onDetails(TrackDetails details) {
+            this.activity.removeDialog(3);
+            clearTrackInfoShown(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            // Null details leave artist, album and year blank, while title and URL still come from
+            // the item.
+            if(details != null) {
+                this.activity.infoArtist = details.artist;
+                this.activity.infoAlbum = details.album;
+                this.activity.infoYear = details.year;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.audioItem.url;
+            makeInfoMessage(this.activity);
+            this.activity.trackInfoShown = true;
+            removeInfoDialog(this.activity);
+            // The info fields must be set before this so the dialog shows this track's data.
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when details are not available: shows the info dialog with only the item's title and
+     * URL.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audioplayer_1595124803_86c89c1bdd activity;
+        final AudioItem audioItem;
+
+        ShowItemInfo(Audioplayer_1595124803_86c89c1bdd activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            clearTrackInfoShown(this.activity);
+            removeInfoDialog(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.audioItem.url;
+            makeInfoMessage(this.activity);
+            this.activity.trackInfoShown = true;
+            // Same end state as a null result in the details callback.
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
+     */
+    static final class ShowInfoError implements Runnable {
+        final Audioplayer_1595124803_86c89c1bdd activity;
+
+        ShowInfoError(Audioplayer_1595124803_86c89c1bdd activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Shows one row a track: tap to download it, long-press to see its info. */
